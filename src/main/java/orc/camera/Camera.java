@@ -173,9 +173,9 @@ public class Camera
         return camera_get_white_balance(ref, 2);
     }
 
-    public synchronized void setWhiteBalanceManual(int v1, int v2)
+    public synchronized void setWhiteBalanceManual(int red, int blue)
     {
-        camera_set_white_balance(ref, WB_MANUAL, v1, v2);
+        camera_set_white_balance(ref, WB_MANUAL, red, blue);
     }
 
     public synchronized void setLed(int on, int off)
